@@ -1,0 +1,128 @@
+package custom.downloader;
+
+import android.content.Context;
+import android.os.StatFs;
+import android.os.SystemClock;
+
+import global.utility.AppUtility;
+
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class Helper {
+
+    /**
+     * Binary units with up to two decimals. For example, 1536 gives "1.5 KB". Sizes of 1 GB and
+     * above all use GB.
+     */
+    public static String bytesToHuman (long size)
+    {
+        String Hsize = "";
+
+        double b = size;
+        double k = size/1024.0;
+        double m = ((size/1024.0)/1024.0);
+        double g = (((size/1024.0)/1024.0)/1024.0);
+
+        DecimalFormat dec = new DecimalFormat("#.##");
+
+        if ( size < 1024 )
+        {
+            Hsize = dec.format(b) + " byte";
+        }
+        else if ( size >= 1024 && size < (1024*1024) )
+        {
+            Hsize = dec.format(k) + " KB";
+        }
+        else if ( size >= (1024*1024) && size < (1024*1024*1024) )
+        {
+            Hsize = dec.format(m) + " MB";
+        }
+        else if ( size >= (1024*1024*1024) )
+        {
+            Hsize = dec.format(g) + " GB";
+        }
+
+        return Hsize;
+    }
+
+    /**
+     * Shows only the largest unit, not a full duration. For example, 90000 ms gives "01 m". The
+     * fields wrap, so 25 h shows "01 h". Negative input, such as the -1 "unknown" value, falls
+     * into the seconds branch.
+     */
+    public static String timeToHuman(long milliSecond)
+    {
+        Date date   = new Date(milliSecond);
+
+        SimpleDateFormat dateFormatSecond =  new SimpleDateFormat("ss");
+        SimpleDateFormat dateFormatMinute =  new SimpleDateFormat("mm");
+        SimpleDateFormat dateFormatHour =  new SimpleDateFormat("HH");
+        // The value is a duration, so format it without the local time zone offset
+        dateFormatSecond.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormatMinute.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormatHour.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String timeString = "";
+        if(milliSecond < 60*1000) {
+            timeString = dateFormatSecond.format(date) +" s";
+        } else if(milliSecond >= 60*1000 && milliSecond < 60*60*1000){
+            timeString = dateFormatMinute.format(date) +" m";
+        } else if(milliSecond >= 60*60*1000) {
+            timeString = dateFormatHour.format(date) +" h";
+        }
+        return timeString;
+    }
+
+    public static long getAvailableBytes(String filePath) {
+        StatFs stat = new StatFs(filePath);
+        // Cast to long before multiplying so that large volumes do not overflow int.
+        return ((long) stat.getAvailableBlocks())	* stat.getBlockSize();
+    }
+
+    /**
+     * Picks the server with the lowest connect time, taking the first one on a tie. An empty list
+     * gives "", so download URLs are then just the relative paths.
+     */
+    public static String getServerUrl(Context context) {
+        ArrayList<String> serverList = AppUtility.getServerList(context);
+        if(serverList.size() == 1) {
+            return serverList.get(0);
+        }
+        if(serverList.size() > 1) {
+            int min = -1;
+            long latency_0 = 0;
+            for(int i=0; i<serverList.size(); i++) {
+               long latency =  getConnectionLatency(serverList.get(i));
+                if((min < 0) || (latency < latency_0)) {
+                    latency_0 = latency;
+                    min = i;
+                }
+            }
+            return serverList.get(min);
+        }
+        return "";
+    }
+
+    private static long getConnectionLatency(String urlString) {
+        long start;
+        long end;
+        try {
+            start = SystemClock.uptimeMillis();
+            URL url = new URL(urlString);
+            URLConnection conection = url.openConnection();
+            conection.setConnectTimeout(2000);
+            conection.connect();
+            end = SystemClock.uptimeMillis();
+        }catch (Exception e) {
+            e.printStackTrace();
+            // An unreachable server gets a very large latency, so it loses to any reachable one.
+            return Integer.MAX_VALUE;
+        }
+        return end-start;
+    }
+}
