@@ -1,0 +1,52 @@
+package com.my.evolution;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import global.utility.AppUtility;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherOpensGameAndQueuedMessagesReachUnity() throws Exception {
+        File main = new File(AppUtility.getMainObbPath(RuntimeEnvironment.getApplication()));
+        main.getParentFile().mkdirs();
+        main.createNewFile();
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.hasExtra("useSingleApk"));
+        assertTrue(launcher.isFinishing());
+
+        UnityOut.start();
+        MainActivity game = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(UnityOut.lines().isEmpty());
+        game.setUnityCallbackClassName("Game");
+        assertEquals("Game IOSCallDataInIcloudUpdated commyevolutionsavegame", UnityOut.lines().get(0));
+        android.app.Dialog splash = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(splash.isShowing());
+        game.onPresentationInitialized();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(splash.isShowing());
+        assertFalse(game.isFinishing());
+    }
+
+    @Test
+    public void launcherWithoutExpansionFileOpensDownloaderThenGivesUp() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals("custom.downloader.SimpleDownloaderActivity", next.getComponent().getClassName());
+        shadowOf(launcher).receiveResult(next, 0, null);
+        assertTrue(launcher.isFinishing());
+    }
+}
