@@ -53,11 +53,11 @@ public class Helper {
 
     /**
      * Shows only the largest unit, not a full duration. For example, 90000 ms gives "01 m". The
-     * fields wrap, so 25 h shows "01 h". Negative input, such as the -1 "unknown" value, falls
-     * into the seconds branch.
+     * fields wrap, so 25 h shows "01 h". Negative input, the -1 "unknown" value, gives "".
      */
     public static String timeToHuman(long milliSecond)
     {
+        if (milliSecond < 0) return "";
         Date date   = new Date(milliSecond);
 
         SimpleDateFormat dateFormatSecond =  new SimpleDateFormat("ss");

@@ -1234,7 +1234,7 @@ public class MainActivity extends
 
 		// If a cached profile is found it is used. Otherwise it is fetched, cached, and sent from
 		// the callback.
-		MCSUser user = mSocialUser.get(social.socialId() );
+		MCSUser user = mSocialUser.get(network);
 		if (null != user) {
 			sendUnitySocialUserParam(action, network, social, user);
 		} else {
@@ -2668,11 +2668,17 @@ public class MainActivity extends
 	}
 
 	/**
-	 * Operations are sent only while signed in. Otherwise they are dropped, not queued.
+	 * Operations are sent while signed in. While the helper exists but is not signed in, they are
+	 * queued for doPendingAchOperations to replay after sign-in.
 	 */
 	private void invokeAchOperation(AchOperations op, String ach) {
 		if (mHelper != null && mHelper.isSignedIn()) {
 			doInvokeAchOperation(op, ach);
+		} else if (mHelper != null) {
+			AchOperationData data = new AchOperationData();
+			data.OpId = op;
+			data.AchId = ach;
+			mPendingAchOps.add(data);
 		}
 	}
 

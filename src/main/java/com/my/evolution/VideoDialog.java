@@ -129,6 +129,8 @@ public class VideoDialog extends Dialog {
                 mStartTask.hideProgress();
             }
         });
+        // Back cancels the dialog; that ends the video as a touch does, so Unity is still told.
+        setOnCancelListener(dialog -> mVideoView.onTouchEvent(null));
 
         mSubtitleText = (TextView) findViewById(AppUtility.getResourceIdentifier(mActivity, "videosubtitle", "id"));
         setupSubtitle();
