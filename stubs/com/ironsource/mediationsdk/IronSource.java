@@ -13,7 +13,7 @@ import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
  * available; a show runs opened, rewarded, closed on the main looper. Without init it fails.
  */
 public class IronSource {
-    public enum AD_UNIT { REWARDED_VIDEO, INTERSTITIAL, OFFERWALL, BANNER }
+    public enum AD_UNIT { REWARDED_VIDEO }
 
     private static RewardedVideoListener sListener;
     private static boolean sAvailable;

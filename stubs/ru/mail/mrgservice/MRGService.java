@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.mail.mrgservice.advertising.MRGSAdvert;
 import ru.mail.mrgservice.gc.MRGSGameCenter;
@@ -29,7 +30,7 @@ public class MRGService {
     final MRGSBilling billing = new MRGSBilling();
     final MRGSSamsungBilling samsungBilling = new MRGSSamsungBilling();
     final MRGSPromoCodes promoCodes = new MRGSPromoCodes();
-    final List<MRGSPushNotification> localPushes = new ArrayList<>();
+    final List<MRGSPushNotification> localPushes = new CopyOnWriteArrayList<>();
     final List<String> tickets = new ArrayList<>();
     MRGSAdvertising showcase;
     private final MRGSGameCenter gameCenter = new MRGSGameCenter();

@@ -98,7 +98,7 @@ public class SimpleDownloaderActivity extends Activity implements View.OnClickLi
     }
 
     private void onFailed() {
-        String.valueOf(getString(AppUtility.getResourceIdentifier(this, "installer_download_failed", "string")));
+        showConfirmUI(getString(AppUtility.getResourceIdentifier(this, "installer_download_failed", "string")));
         showNotification("Failed");
     }
 

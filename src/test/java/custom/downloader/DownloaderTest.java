@@ -165,10 +165,11 @@ public class DownloaderTest {
         RangeFileServer other = new RangeFileServer(served, 0);
         String a = servers[0];
         servers = new String[] {"http://127.0.0.1:" + closed, a, "http://127.0.0.1:" + other.port()};
-        // Robolectric's clock stands still, so both live servers tie and the first of them wins.
-        assertEquals(a, Helper.getServerUrl(new ContextWrapper(app) {
+        String chosen = Helper.getServerUrl(new ContextWrapper(app) {
             @Override public Resources getResources() { return withServers(super.getResources()); }
-        }));
+        });
         other.stop();
+        // Robolectric's clock stands still, so both live servers tie and the first of them wins.
+        assertEquals(a, chosen);
     }
 }

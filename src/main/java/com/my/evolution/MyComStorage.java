@@ -12,6 +12,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The game's my.com storage on this device. Its token is refreshed off the UI thread when the
@@ -31,13 +32,21 @@ public class MyComStorage {
 	}
 
 	private final SharedPreferences mPrefs;
-	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+	// One background thread for all storage work, in order: a link waits for the token refresh.
+	private static final ExecutorService sWorker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "MyComStorage");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	private final Handler mMain = new Handler(Looper.getMainLooper());
 
 	public MyComStorage() {
 		mPrefs = UnityPlayer.currentActivity.getApplicationContext()
 				.getSharedPreferences("mycom_storage", Context.MODE_PRIVATE);
-		mWorker.execute(new Runnable() {
+		sWorker.execute(new Runnable() {
 			@Override
 			public void run() {
 				refreshToken();
@@ -57,7 +66,7 @@ public class MyComStorage {
 	}
 
 	public void linkSocial(final String network, final LinkCallback cb) {
-		mWorker.execute(new Runnable() {
+		sWorker.execute(new Runnable() {
 			@Override
 			public void run() {
 				String token = mPrefs.getString("token", null);

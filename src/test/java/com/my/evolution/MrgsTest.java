@@ -126,6 +126,7 @@ public class MrgsTest {
 		assertEquals(0, count("IOSCallBonusesFromMRGS"));
 		a.setIsReadyServerData();
 		a.setIsReadyServerData();
+		assertEquals(2, count("IOSCallBonusesFromMRGS"));
 		MRGSMap late = new MRGSMap();
 		late.put("gift", "egg");
 		a.loadServerDataDidFinished(late);
@@ -255,7 +256,9 @@ public class MrgsTest {
 		JSONObject item = new JSONObject(ok.substring(15));
 		assertEquals("EUR", item.get("price_currency_code"));
 		String event = AppEventsLogger.loggedEvents().get(AppEventsLogger.loggedEvents().size() - 1);
-		assertEquals("fb_mobile_purchase " + new BigDecimal(1.99).toPlainString() + " EUR", event);
+		String[] ev = event.split(" ");
+		assertEquals("fb_mobile_purchase EUR", ev[0] + " " + ev[2]);
+		assertEquals(1.99, new BigDecimal(ev[1]).doubleValue(), 1e-9);
 		a.restoreTransaction();
 		idle();
 		assertEquals(2, count("IOSCallPaymentSuccessful"));

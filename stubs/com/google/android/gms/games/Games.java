@@ -40,10 +40,6 @@ public final class Games {
             return unlocked.contains(key(client, id));
         }
 
-        public static int getSteps(GoogleApiClient client, String id) {
-            return steps.getOrDefault(key(client, id), 0);
-        }
-
         public static Intent getAchievementsIntent(GoogleApiClient client) {
             return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS")
                     .putExtra("account", client.requireAccount());

@@ -5,7 +5,7 @@ package com.google.android.gms.common.api;
  * account. GameHelper connects and disconnects it; Games and Plus act on its account.
  */
 public class GoogleApiClient {
-    private String accountName;
+    private volatile String accountName;
 
     public void connect(String account) {
         accountName = account;
