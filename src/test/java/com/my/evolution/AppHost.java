@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.VideoView;
 import android.widget.TextView;
 import custom.downloader.DownloadService;
 import custom.downloader.SimpleDownloaderActivity;
@@ -23,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -43,6 +49,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(AppUtility.getExpansionFilePath(app), 1 << 20, 1 << 19, 1 << 19);
 
@@ -81,13 +88,12 @@ public class AppHost {
         });
         worker.start();
         String shown = "";
-        while (worker.isAlive() || !shown.equals(text(dl, "progressTextView"))) {
-            ShadowLooper.idleMainLooper();
-            String now = text(dl, "progressTextView") + " " + text(dl, "speedTextView") + " left "
-                    + text(dl, "timeRemainingTextView");
-            if (!now.startsWith(shown) || shown.isEmpty()) say("progress " + now);
-            shown = text(dl, "progressTextView");
+        while (worker.isAlive()) {
             Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            String now = text(dl, "progressTextView") + ", " + text(dl, "speedTextView") + ", "
+                    + text(dl, "timeRemainingTextView") + " left";
+            if (!now.equals(shown)) say("progress " + (shown = now));
         }
         ShadowLooper.idleMainLooper();
         files.stop();
@@ -104,8 +110,16 @@ public class AppHost {
         say("Unity: onPresentationInitialized()");
         activity.onPresentationInitialized();
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        say("Unity: playVideo(\"intro\") then a touch");
+        say("Unity: setIsReadyServerData()");
+        activity.setIsReadyServerData();
+        say("Unity: playVideo(\"intro\"), then a touch on the video");
         activity.playVideo("intro");
+        ShadowLooper.idleMainLooper();
+        Dialog video = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof VideoDialog) video = d;
+        View view = video.findViewById(AppUtility.getResourceIdentifier(activity, "video", "id"));
+        say("video dialog showing " + video.isShowing() + ", uri " + shadowOf((VideoView) view).getVideoURIString());
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper();
         say("MainActivity running: " + !activity.isFinishing() + ", udid " + activity.getUDID() + ", version " + activity.getPackageVersionCode());
     }
