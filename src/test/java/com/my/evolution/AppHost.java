@@ -93,7 +93,7 @@ public class AppHost {
             ShadowLooper.idleMainLooper();
             String now = text(dl, "progressTextView") + ", " + text(dl, "speedTextView") + ", "
                     + text(dl, "timeRemainingTextView") + " left";
-            if (!now.equals(shown)) say("progress " + (shown = now));
+            if (!now.equals(shown) && !now.startsWith(",")) say("progress " + (shown = now));
         }
         ShadowLooper.idleMainLooper();
         files.stop();
