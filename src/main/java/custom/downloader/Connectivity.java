@@ -9,25 +9,29 @@ import android.net.NetworkInfo;
  */
 public class Connectivity {
 
-    private static NetworkInfo getActiveNetwork(Context context) {
+    /** The active network when it is connected, else null. */
+    private static NetworkInfo getConnectedNetwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? info : null;
     }
 
     public static boolean isConnected(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
-        return info != null && info.isConnected();
+        return getConnectedNetwork(context) != null;
     }
 
     public static boolean isConnectedWifi(Context context) {
-        return isConnected(context) && getActiveNetwork(context).getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo info = getConnectedNetwork(context);
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isConnectedMobile(Context context) {
-        return isConnected(context) && getActiveNetwork(context).getType() == ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo info = getConnectedNetwork(context);
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     public static boolean isConnectedRoaming(Context context) {
-        return isConnected(context) && getActiveNetwork(context).isRoaming();
+        NetworkInfo info = getConnectedNetwork(context);
+        return info != null && info.isRoaming();
     }
 }
