@@ -32,10 +32,7 @@ public class GoogleTest {
 
 	private void account(String name) throws Exception {
 		data.getJSONObject("google").put("account", name);
-		File f = File.createTempFile("stub-data", ".json");
-		f.deleteOnExit();
-		Files.write(f.toPath(), data.toString().getBytes("UTF-8"));
-		System.setProperty("stubs.data", f.getPath());
+		StubDataFile.use(data);
 	}
 
 	private MainActivity start(String name) throws Exception {

@@ -9,9 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import com.facebook.appevents.AppEventsLogger;
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
@@ -39,10 +37,7 @@ public class MrgsTest {
 
 	private void start(JSONObject mrgs) throws Exception {
 		if (mrgs != null) {
-			File f = File.createTempFile("stub-data", ".json");
-			f.deleteOnExit();
-			Files.write(f.toPath(), StubData.get().put("mrgs", mrgs).toString().getBytes("UTF-8"));
-			System.setProperty("stubs.data", f.getPath());
+			StubDataFile.use(StubData.get().put("mrgs", mrgs));
 		}
 		c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("useSingleApk", true)).setup();
 		a = c.get();

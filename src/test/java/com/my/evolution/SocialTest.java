@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.util.DisplayMetrics;
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -150,16 +148,12 @@ public class SocialTest {
 		assertTrue(UnityOut.has("IOSCallNetworkError", err("facebook", "IOSCallNetworkUserName", "Invalid network")));
 		a.getSocialFriendsList("VK");
 		assertTrue(UnityOut.has("IOSCallNetworkError", err("VK", "IOSCallNetworkFriendsList", "Invalid network")));
-		File data = File.createTempFile("social", ".json");
-		Files.write(data.toPath(), "{\"social\":{}}".getBytes());
 		a.logoutCurrentUser("OK");
-		String prev = System.setProperty("stubs.data", data.getPath());
+		StubDataFile.use(new JSONObject("{\"social\":{}}"));
 		try {
 			login("OK");
 		} finally {
-			if (prev == null) System.clearProperty("stubs.data");
-			else System.setProperty("stubs.data", prev);
-			data.delete();
+			System.clearProperty("stubs.data");
 		}
 		JSONObject e = new JSONObject(last("IOSCallNetworkError"));
 		assertEquals("IOSCallNetworkAuthorization", e.getString("action"));
