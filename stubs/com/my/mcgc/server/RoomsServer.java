@@ -3,7 +3,9 @@
 // ("/game_request_create"), params come from the query string and a form POST body, the
 // caller is "user_id". Answers {"data":...} or {"error":code}; its own error codes:
 // 57344 bad parameter, 57345 unknown method, 57346 not found, 57347 not yours, 57348 wrong state.
-// Start by hand: java -cp <classes>:<android-all jar> com.my.mcgc.server.RoomsServer [port]
+// Start by hand, from the project folder (as in README.md):
+//   java -cp ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar \
+//        stubs/com/my/mcgc/server/RoomsServer.java 8080
 package com.my.mcgc.server;
 
 import com.sun.net.httpserver.HttpExchange;
