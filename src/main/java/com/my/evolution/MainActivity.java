@@ -408,6 +408,11 @@ public class MainActivity extends
 		// Pairs with registerReceiver in onCreate. Each created instance must unregister exactly
 		// once.
 		unregisterReceiver(mCallInfoReceiver);   // stop listening phone calls
+
+		// A splash or video still up (an instance finished at start keeps its splash) gives back
+		// its window and full wake lock.
+		removeSplashScreen();
+		removeVideoScreen();
 	}
 
 	@Override
@@ -811,11 +816,14 @@ public class MainActivity extends
 		Log.d(TAG, "Unity Send Message " + methodName);
 
 		// Until Unity supplies a callback object name, every message is queued in arrival order.
-		// Nothing is dropped, and nothing reaches Unity before that point.
-		if (mUnityCallbackClassName == null) {
-			mPendingCallbacks.add(new CallbackData(methodName, data));
-		} else {
-			doUnitySendMessage(methodName, data);
+		// Nothing is dropped, and nothing reaches Unity before that point. SDK callbacks come on
+		// other threads, so the queue and the name are used under the queue's lock.
+		synchronized (mPendingCallbacks) {
+			if (mUnityCallbackClassName == null) {
+				mPendingCallbacks.add(new CallbackData(methodName, data));
+			} else {
+				doUnitySendMessage(methodName, data);
+			}
 		}
 	}
 
@@ -825,8 +833,8 @@ public class MainActivity extends
 	}
 
 	/**
-	 * The queue is cleared only after every entry is sent, so a message added during the loop
-	 * would hit concurrent modification.
+	 * The queue is cleared only after every entry is sent; callers hold its lock, so no message
+	 * is added during the loop.
 	 */
 	private void sendPendingCallbacks() {
 		for (CallbackData callData : mPendingCallbacks) {
@@ -840,8 +848,10 @@ public class MainActivity extends
      * straight through. Passing null makes messages queue again.
      */
     public void setUnityCallbackClassName(String className) {
-	mUnityCallbackClassName = className;
-	sendPendingCallbacks();
+	synchronized (mPendingCallbacks) {
+	    mUnityCallbackClassName = className;
+	    sendPendingCallbacks();
+	}
     }
 
 	private void removeSplashScreen() {
@@ -1916,10 +1926,13 @@ public class MainActivity extends
 	 * arrival order.
 	 */
 	public void sendAllServerData() {
-		for (String data : mServerDataList) {
-			unitySendMessage("IOSCallBonusesFromMRGS", data);
+		// Unity's thread flushes while the UI thread adds, so both hold the list's lock.
+		synchronized (mServerDataList) {
+			for (String data : mServerDataList) {
+				unitySendMessage("IOSCallBonusesFromMRGS", data);
+			}
+			mServerDataList.clear();
 		}
-		mServerDataList.clear();
 	}
 
 	public void setIsReadyServerData() {
@@ -1938,7 +1951,9 @@ public class MainActivity extends
 		// ready-state flush.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				mServerDataList.add(MRGSJson.stringWithMap(mrgsMap));
+				synchronized (mServerDataList) {
+					mServerDataList.add(MRGSJson.stringWithMap(mrgsMap));
+				}
 
 				if (mIsReadyServerData) {
 					sendAllServerData();
@@ -2378,16 +2393,15 @@ public class MainActivity extends
 
 		String price_currency_code = (String) item.dictionary.get("price_currency_code");
 
-		Integer price_amount_micros_int = 0;
+		long price_amount_micros_int = 0;
 		Object price_amount_micros_obj = (Object) item.dictionary.get("price_amount_micros");
 
 		try {
 			if (price_amount_micros_obj instanceof Integer) {
 				price_amount_micros_int = (Integer) price_amount_micros_obj;
 			} else if (price_amount_micros_obj instanceof Long) {
-				// A Long is narrowed to int here, so only amounts up to 2147483647 micros arrive
-				// unchanged.
-				price_amount_micros_int = ((Long) price_amount_micros_obj).intValue();
+				// Kept whole, as amounts above 2147483647 micros are common in some currencies.
+				price_amount_micros_int = (Long) price_amount_micros_obj;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -70,9 +70,9 @@ public class SupersonicRewardedVideoListener implements RewardedVideoListener, M
         // yields no reward.
         mNeedReward = !wasSkip;
         onRewardedVideoAdClosed();
-        // One loaded advert serves one show. Nothing here calls loadContent again, so MRGS stays
-        // unavailable after its first finish.
+        // One loaded advert serves one show; the next is loaded for later shows.
         mrgsVideoAvailable = false;
+        videoAdvertising.loadContent();
     }
 
     public boolean isVideoAvailable() {

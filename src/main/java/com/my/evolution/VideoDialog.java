@@ -135,12 +135,14 @@ public class VideoDialog extends Dialog {
         mSubtitleText = (TextView) findViewById(AppUtility.getResourceIdentifier(mActivity, "videosubtitle", "id"));
         setupSubtitle();
 
-        // Starts a loop that reposts itself every 100 ms until removed in the event listener.
+        // Starts a loop that reposts itself every 100 ms until removed on an event or at completion.
         mSubtitlesTimer.postDelayed(mSubtitlesTask, 100); // update subtitles every 100ms
 
-        // Natural completion goes straight to the caller's listener and does not remove the
-        // subtitle loop.
-        mVideoView.setOnCompletionListener(mCompletion);
+        // Natural completion stops the subtitle loop too, then tells the caller's listener.
+        mVideoView.setOnCompletionListener(mp -> {
+            mSubtitlesTimer.removeCallbacks(mSubtitlesTask);
+            mCompletion.onCompletion(mp);
+        });
 
         mStartTask = new StartVideoTask();
         // The URI is handed back to the UI thread through publishProgress, because the VideoView
@@ -188,7 +190,8 @@ public class VideoDialog extends Dialog {
                 Log.w(TAG, "TreeMap.floorEntry method not found");
             }
 
-            if (entry != null) {
+            // The floor entry may be one whose end has passed; it is not shown again.
+            if (entry != null && elapsedSeconds < (Integer)entry.getValue().get("timeEnd")) {
                 mCurSubtitle = entry.getValue();
                 mSubtitleText.setText((String)mCurSubtitle.get("text"));
             }

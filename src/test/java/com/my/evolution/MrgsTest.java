@@ -161,9 +161,18 @@ public class MrgsTest {
 		idle();
 		assertEquals("", last("IOSCallVideoAdNoPrize"));
 		assertNull(last("IOSCallVideoAdGivePrize"));
+		// The MRGS advert is loaded again after each show; once it has none, IronSource serves.
+		a.showVideoAd();
+		d = dialog();
+		assertTrue(d.isShowing());
+		mrgs.remove("advert");
+		StubDataFile.use(StubData.get().put("mrgs", mrgs));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, count("IOSCallVideoAdGivePrize"));
 		a.showVideoAd();
 		idle();
-		assertEquals("", last("IOSCallVideoAdGivePrize"));
+		assertEquals(2, count("IOSCallVideoAdGivePrize"));
 	}
 
 	@Test

@@ -50,6 +50,19 @@ public class StartTest {
     }
 
     @Test
+    public void gameWithoutExpansionFileClosesAndGivesBackItsSplash() {
+        org.robolectric.android.controller.ActivityController<MainActivity> game = Robolectric.buildActivity(
+                MainActivity.class, new Intent().putExtra("useSingleApk", false)).setup();
+        assertTrue(game.get().isFinishing());
+        android.app.Dialog splash = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        game.pause().stop().destroy();
+        assertFalse(splash.isShowing());
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
     public void launcherWithoutExpansionFileOpensDownloaderThenGivesUp() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivityForResult().intent;

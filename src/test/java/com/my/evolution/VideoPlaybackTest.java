@@ -3,6 +3,7 @@ package com.my.evolution;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import global.utility.AppUtility;
 import global.utility.CustomVideoView;
 import global.utility.ZipFileContentProvider;
 import java.io.*;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -94,6 +97,28 @@ public class VideoPlaybackTest {
             ShadowLooper.idleMainLooper();
             assertEquals(i + 2, finished());
             assertNull(shown());
+        }
+        VideoDialog d = play(c.get());
+        PowerManager.WakeLock videoLock = ShadowPowerManager.getLatestWakeLock();
+        c.pause().stop().destroy();
+        assertFalse(d.isShowing());
+        assertFalse(videoLock.isHeld());
+    }
+
+    @Test public void subtitlesShowUntilTheirEndAndStopAtNaturalEnd() {
+        TreeMap subtitles = new TreeMap();
+        subtitles.put(0, new HashMap(Map.of("text", "a", "timeEnd", 2)));
+        subtitles.put(5, new HashMap(Map.of("text", "b", "timeEnd", 7)));
+        VideoDialog d = new VideoDialog(Robolectric.setupActivity(Activity.class), mp -> {}, true, "intro", subtitles, 0);
+        d.show();
+        assertEquals("a", d.mSubtitleText.getText().toString());
+        String[] shownAt = {"", "b", "b"};
+        int[] positions = {3000, 5000, 8000};
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) shadowOf(d.mVideoView).getOnCompletionListener().onCompletion(null);
+            d.mVideoView.seekTo(positions[i]);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            assertEquals(shownAt[i], d.mSubtitleText.getText().toString());
         }
     }
 
