@@ -9,10 +9,12 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -28,11 +30,11 @@ public class DownloadService extends IntentService  {
     public static final int DOWNLOAD_STATUS_FAILED = 8346;
     private static String TAG = "EvoDownloadService";
     /**
-     * Static so the activity can query and stop the service without binding. Both fields are plain
-     * statics written from different threads with no synchronization.
+     * Static so the activity can query and stop the service without binding. The stop flag is
+     * written on the UI thread and read by the worker, so it is volatile.
      */
     private static Boolean mIsRunning = false;
-    private static Boolean mIsStop = false;
+    private static volatile Boolean mIsStop = false;
     private long mBytesNotified = 0L;
     private long mTimeLastNotification = 0L;
     /**
@@ -100,6 +102,8 @@ public class DownloadService extends IntentService  {
         mBytesAtSample = 0;
         mTotalBytes = 0;
         mTotalLoadedBytes = 0;
+        mBytesNotified = 0L;
+        mTimeLastNotification = 0L;
         mServerUrl = Helper.getServerUrl(this);
 
         Bundle extras = intent.getExtras();
@@ -173,6 +177,10 @@ public class DownloadService extends IntentService  {
                 if (conection.getHeaderField("Content-Range") != null) {
                     fileLength += tempFile.length();
                 }
+            }
+            // Only the headers were wanted; the connection is not left open for the body.
+            if (conection instanceof HttpURLConnection) {
+                ((HttpURLConnection) conection).disconnect();
             }
         }catch (Exception e) {
             return -1;
@@ -264,6 +272,8 @@ public class DownloadService extends IntentService  {
         long total = 0;
         int fileLength = -1;
         File tempFile = new File(tempPath);
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             URL url = new URL(urlPath);
             URLConnection conection = url.openConnection();
@@ -277,8 +287,7 @@ public class DownloadService extends IntentService  {
             fileLength = conection.getContentLength();
 
             // input stream to read file - with 8k buffer
-            InputStream input = new BufferedInputStream(conection.getInputStream());
-            FileOutputStream output = null;
+            input = new BufferedInputStream(conection.getInputStream());
             if(tempFile.exists()) {
                 Log.d(TAG, "temp file exists");
                 // Appends only if the server honored the Range request. A full-body reply
@@ -323,6 +332,10 @@ public class DownloadService extends IntentService  {
             sendStatus(DOWNLOAD_STATUS_FAILED);
             this.stopSelf();
             return false;
+        } finally {
+            // A stop or an error leaves the loop early; the streams are closed then too.
+            closeQuietly(output);
+            closeQuietly(input);
         }
         File finalFile = new File(tempPath);
         // The bytes received must match the expected length. If the server gave no length,
@@ -341,5 +354,15 @@ public class DownloadService extends IntentService  {
         // The return value of renameTo is ignored, so this always reports success.
         finalFile.renameTo(f);
         return true;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
+            Log.d(TAG, "close failed");
+        }
     }
 }

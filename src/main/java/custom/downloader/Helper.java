@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import global.utility.AppUtility;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -118,6 +119,10 @@ public class Helper {
             conection.setConnectTimeout(2000);
             conection.connect();
             end = SystemClock.uptimeMillis();
+            // The probe only times the connect; its socket is not left open.
+            if (conection instanceof HttpURLConnection) {
+                ((HttpURLConnection) conection).disconnect();
+            }
         }catch (Exception e) {
             e.printStackTrace();
             // An unreachable server gets a very large latency, so it loses to any reachable one.

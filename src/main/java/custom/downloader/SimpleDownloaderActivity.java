@@ -141,8 +141,9 @@ public class SimpleDownloaderActivity extends Activity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        // Closing the screen also stops the download.
+        // Closing the screen also stops the download, and its status no longer reaches this screen.
         DownloadService.stop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         if(!mIsCompleted) {
             // The completed notification is kept so its tap can open LauncherActivity.
             this.hideNotification();
@@ -254,6 +255,8 @@ public class SimpleDownloaderActivity extends Activity implements View.OnClickLi
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RECEIVE_DONWLOAD_STATUS);
+        // A second OK after a failure replaces the registration instead of adding one.
+        broadcastManager.unregisterReceiver(mReceiver);
         broadcastManager.registerReceiver(mReceiver, intentFilter);
         //Download path
         String externalPath = AppUtility.getExpansionFilePath(this);

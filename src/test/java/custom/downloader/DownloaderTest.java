@@ -133,6 +133,12 @@ public class DownloaderTest {
         assertConfirm(str("installer_download_failed"));
         assertFalse(mainFile.exists());
         assertFalse(act.isFinishing());
+        Intent again = ok();
+        ctl.pause().stop().destroy();
+        run(again);
+        // The closed screen hears no more of the download, so it posts no notification.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test public void lowSpaceIsRefusedAndCancelStops() throws Exception {
