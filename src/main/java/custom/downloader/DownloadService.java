@@ -53,7 +53,7 @@ public class DownloadService extends IntentService  {
      * Progress is broadcast only after more than 4096 new bytes and more than 500 ms since the
      * last broadcast.
      */
-    private static long MIN_PROGRESS_STEP = 4096l;
+    private static long MIN_PROGRESS_STEP = 4096L;
     private static long MIN_PROGRESS_TIME = 500L;
     /**
      * Weight of the newest speed sample in the moving average. 0.05 keeps the shown speed steady.
@@ -129,13 +129,13 @@ public class DownloadService extends IntentService  {
     }
 
     private void sendStatus(int status) {
-        Intent intent = new Intent(SimpleDownloaderActivity.RECEIVE_DONWLOAD_STATUS);
+        Intent intent = new Intent(SimpleDownloaderActivity.RECEIVE_DOWNLOAD_STATUS);
         intent.putExtra("status" ,status);
         //send broadcast
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     private void sendStatus(int status, int progress, long loadedBytes, long totalBytes, long timeRemaining, float averageDownloadSpeed) {
-        Intent intent = new Intent(SimpleDownloaderActivity.RECEIVE_DONWLOAD_STATUS);
+        Intent intent = new Intent(SimpleDownloaderActivity.RECEIVE_DOWNLOAD_STATUS);
         intent.putExtra("status" ,status);
         intent.putExtra("progress", progress);
         intent.putExtra("loadedBytes", loadedBytes);
@@ -163,24 +163,24 @@ public class DownloadService extends IntentService  {
         try {
             File tempFile = new File(tempPath);
             URL url = new URL(urlPath);
-            URLConnection conection = url.openConnection();
+            URLConnection connection = url.openConnection();
             // Identity encoding keeps the content length equal to the bytes written to disk.
-            conection.setRequestProperty("Accept-Encoding", "identity");
+            connection.setRequestProperty("Accept-Encoding", "identity");
             if (tempFile.exists()) {
                 Log.d(TAG, "temp file exists");
-                conection.setRequestProperty("Range", "bytes=" + tempFile.length() + "-");
+                connection.setRequestProperty("Range", "bytes=" + tempFile.length() + "-");
             }
-            conection.connect();
+            connection.connect();
             // getting file length
-            fileLength = conection.getContentLength();
+            fileLength = connection.getContentLength();
             if (tempFile.exists()) {
-                if (conection.getHeaderField("Content-Range") != null) {
+                if (connection.getHeaderField("Content-Range") != null) {
                     fileLength += tempFile.length();
                 }
             }
             // Only the headers were wanted; the connection is not left open for the body.
-            if (conection instanceof HttpURLConnection) {
-                ((HttpURLConnection) conection).disconnect();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
             }
         }catch (Exception e) {
             return -1;
@@ -221,11 +221,11 @@ public class DownloadService extends IntentService  {
         // On the first call mMillisecondsAtSample is 0, so no speed is computed and timeRemaining
         // stays -1.
         final long timeSampleInterval = now - mMillisecondsAtSample;
-        final long bytesSdmplInterval = bytesRead - mBytesAtSample;
+        final long bytesSampleInterval = bytesRead - mBytesAtSample;
 
         if (0L != mMillisecondsAtSample) {
             // Bytes per millisecond. For example, 8192 bytes in 512 ms gives 16.
-            final float currentSpeedSample = (float) bytesSdmplInterval / (float) timeSampleInterval;
+            final float currentSpeedSample = (float) bytesSampleInterval / (float) timeSampleInterval;
 
             if (0.0f != mAverageDownloadSpeed) {
                 // exponential moving average of the speed in bytes per millisecond
@@ -276,23 +276,23 @@ public class DownloadService extends IntentService  {
         FileOutputStream output = null;
         try {
             URL url = new URL(urlPath);
-            URLConnection conection = url.openConnection();
-            conection.setRequestProperty("Accept-Encoding", "identity");
+            URLConnection connection = url.openConnection();
+            connection.setRequestProperty("Accept-Encoding", "identity");
             if(tempFile.exists()) {
                 Log.d(TAG, "temp file exists");
-                conection.setRequestProperty("Range", "bytes=" + tempFile.length() + "-");
+                connection.setRequestProperty("Range", "bytes=" + tempFile.length() + "-");
             }
-            conection.connect();
+            connection.connect();
             // getting file length
-            fileLength = conection.getContentLength();
+            fileLength = connection.getContentLength();
 
             // input stream to read file - with 8k buffer
-            input = new BufferedInputStream(conection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             if(tempFile.exists()) {
                 Log.d(TAG, "temp file exists");
                 // Appends only if the server honored the Range request. A full-body reply
                 // overwrites the temp file from the start.
-                if (conection.getHeaderField("Content-Range") != null) {
+                if (connection.getHeaderField("Content-Range") != null) {
                     resumedBytes = tempFile.length();
                     fileLength += tempFile.length();
                     mTotalLoadedBytes += resumedBytes;

@@ -23,7 +23,7 @@ public class Helper {
      */
     public static String bytesToHuman (long size)
     {
-        String Hsize = "";
+        String humanSize = "";
 
         double b = size;
         double k = size/1024.0;
@@ -34,22 +34,22 @@ public class Helper {
 
         if ( size < 1024 )
         {
-            Hsize = dec.format(b) + " byte";
+            humanSize = dec.format(b) + " byte";
         }
         else if ( size >= 1024 && size < (1024*1024) )
         {
-            Hsize = dec.format(k) + " KB";
+            humanSize = dec.format(k) + " KB";
         }
         else if ( size >= (1024*1024) && size < (1024*1024*1024) )
         {
-            Hsize = dec.format(m) + " MB";
+            humanSize = dec.format(m) + " MB";
         }
         else if ( size >= (1024*1024*1024) )
         {
-            Hsize = dec.format(g) + " GB";
+            humanSize = dec.format(g) + " GB";
         }
 
-        return Hsize;
+        return humanSize;
     }
 
     /**
@@ -95,16 +95,16 @@ public class Helper {
             return serverList.get(0);
         }
         if(serverList.size() > 1) {
-            int min = -1;
-            long latency_0 = 0;
+            int minIndex = -1;
+            long minLatency = 0;
             for(int i=0; i<serverList.size(); i++) {
                long latency =  getConnectionLatency(serverList.get(i));
-                if((min < 0) || (latency < latency_0)) {
-                    latency_0 = latency;
-                    min = i;
+                if((minIndex < 0) || (latency < minLatency)) {
+                    minLatency = latency;
+                    minIndex = i;
                 }
             }
-            return serverList.get(min);
+            return serverList.get(minIndex);
         }
         return "";
     }
@@ -115,13 +115,13 @@ public class Helper {
         try {
             start = SystemClock.uptimeMillis();
             URL url = new URL(urlString);
-            URLConnection conection = url.openConnection();
-            conection.setConnectTimeout(2000);
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(2000);
+            connection.connect();
             end = SystemClock.uptimeMillis();
             // The probe only times the connect; its socket is not left open.
-            if (conection instanceof HttpURLConnection) {
-                ((HttpURLConnection) conection).disconnect();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
             }
         }catch (Exception e) {
             e.printStackTrace();

@@ -32,7 +32,7 @@ import java.io.File;
 public class SimpleDownloaderActivity extends Activity implements View.OnClickListener {
 
     private static String TAG = "EvoDownloaderActivity";
-    public static final String RECEIVE_DONWLOAD_STATUS = "com.my.evolution.RECEIVE_DONWLOAD_STATUS";
+    public static final String RECEIVE_DOWNLOAD_STATUS = "com.my.evolution.RECEIVE_DONWLOAD_STATUS";
     public static final int DOWNLOADING_NOTIFY_ID = 8355;
     private BroadcastReceiver mReceiver;
     private TextView msgTxtView;
@@ -78,7 +78,7 @@ public class SimpleDownloaderActivity extends Activity implements View.OnClickLi
             {
                 // The receiver is registered only in startDownload. Reopening during a running
                 // download shows the loading UI but receives no updates.
-                if (intent.getAction().equals(RECEIVE_DONWLOAD_STATUS))
+                if (intent.getAction().equals(RECEIVE_DOWNLOAD_STATUS))
                 {
                     // A missing status is treated as a failure.
                     int status = intent.getIntExtra("status",DownloadService.DOWNLOAD_STATUS_FAILED);
@@ -129,8 +129,8 @@ public class SimpleDownloaderActivity extends Activity implements View.OnClickLi
                 progressBar.setProgress(progress);
                 mProgressTextView.setText(Helper.bytesToHuman(loadedBytes)+"/"+Helper.bytesToHuman(totalBytes));
                 // The service's speed is bytes per ms. Multiplying by 1000 gives bytes per second.
-                long speed_ = (long)(speed * 1000);
-                mSpeedTextView.setText(Helper.bytesToHuman(speed_)+"/s");
+                long bytesPerSecond = (long)(speed * 1000);
+                mSpeedTextView.setText(Helper.bytesToHuman(bytesPerSecond)+"/s");
                 mTimeRemainingTextView.setText(Helper.timeToHuman(timeRemaining));
                 showNotification("Downloading "+progress+"%", progress);
             }
@@ -254,7 +254,7 @@ public class SimpleDownloaderActivity extends Activity implements View.OnClickLi
         //Register receiver
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(RECEIVE_DONWLOAD_STATUS);
+        intentFilter.addAction(RECEIVE_DOWNLOAD_STATUS);
         // A second OK after a failure replaces the registration instead of adding one.
         broadcastManager.unregisterReceiver(mReceiver);
         broadcastManager.registerReceiver(mReceiver, intentFilter);
@@ -265,14 +265,14 @@ public class SimpleDownloaderActivity extends Activity implements View.OnClickLi
         String mainObbTemp = mainObbPath+".download";
         String patchObbTemp = patchObbPath+".download";
 
-        File eF = new File(externalPath);
-        eF.mkdirs();
+        File expansionDir = new File(externalPath);
+        expansionDir.mkdirs();
         //Delete every file other than the obb files and their temp files
-        if(eF.isDirectory()) {
+        if(expansionDir.isDirectory()) {
             // list() can return null if the directory cannot be read.
-            String[] filelist = eF.list();
+            String[] filelist = expansionDir.list();
             for (int i = 0; i < filelist.length; i++) {
-                File f = new File(eF, filelist[i]);
+                File f = new File(expansionDir, filelist[i]);
                 String filePath = f.getPath();
                 if (!(filePath.equals(mainObbPath)
                         || filePath.equals(mainObbTemp)
