@@ -76,18 +76,16 @@ public class VideoDialog extends Dialog {
 
     private static String resolveVideoFileName(String videoId)
     {
-        String fileName = videoId;
-        return fileName;
+        return videoId;
     }
 
-    private static String makeResourceUri(Context cc, String movieFile)
+    private static String makeResourceUri(Context context, String movieFile)
     {
-        int resId = AppUtility.getResourceIdentifier(cc, movieFile, "raw");
-        String resUri = "android.resource://" + cc.getPackageName() + "/" + resId;
-        return resUri;
+        int resId = AppUtility.getResourceIdentifier(context, movieFile, "raw");
+        return "android.resource://" + context.getPackageName() + "/" + resId;
     }
 
-    private static String makeExternalContentUri(Context cc, String movieFile)
+    private static String makeExternalContentUri(Context context, String movieFile)
     {
         ZipFileContentProvider zfcp = new ZipFileContentProvider();
         String resUri = "content://" + zfcp.getAuthority();
@@ -147,7 +145,7 @@ public class VideoDialog extends Dialog {
         mStartTask = new StartVideoTask();
         // The URI is handed back to the UI thread through publishProgress, because the VideoView
         // must be configured there.
-        mStartTask.execute(new String[]{videoUri});
+        mStartTask.execute(videoUri);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN  | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -184,7 +182,7 @@ public class VideoDialog extends Dialog {
             // Any failure leaves entry null, so no subtitle shows instead of crashing.
             try {
                 // floorEntry may be missing on some devices
-                entry = mSubtitles.floorEntry(new Integer(elapsedSeconds));
+                entry = mSubtitles.floorEntry(elapsedSeconds);
             }
             catch (NoSuchMethodError e) {
                 Log.w(TAG, "TreeMap.floorEntry method not found");
