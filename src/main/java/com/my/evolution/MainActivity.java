@@ -299,7 +299,7 @@ public class MainActivity extends
 			}
 
 			@Override
-			public void onVideoAddError(int errorCode, String errorDescription) {
+			public void onVideoAdError(int errorCode, String errorDescription) {
 				unitySendMessage("IOSCallVideoAdError", errorDescription);
 			}
 		});

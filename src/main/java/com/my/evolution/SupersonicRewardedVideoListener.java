@@ -25,7 +25,7 @@ public class SupersonicRewardedVideoListener implements RewardedVideoListener, M
 
     public interface Callback {
         void onVideoAdEnded(final boolean needReward);
-        void onVideoAddError(final int errCode, final String message);
+        void onVideoAdError(final int errCode, final String message);
     }
 
     public SupersonicRewardedVideoListener(final Callback callback){
@@ -98,7 +98,7 @@ public class SupersonicRewardedVideoListener implements RewardedVideoListener, M
     @Override
     public void onRewardedVideoAvailabilityChanged(boolean availability) {
         mVideoAvailable = availability;
-        Log.v(LOG_TAG, String.format("onVideoAvailabilityChanged(%s)", availability ? "true" : false));
+        Log.v(LOG_TAG, String.format("onVideoAvailabilityChanged(%s)", availability));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class SupersonicRewardedVideoListener implements RewardedVideoListener, M
     public void onRewardedVideoAdShowFailed(final IronSourceError error) {
         Log.v(LOG_TAG, String.format("onRewardedVideoShowFail(%s)", error));
         mNeedReward = false;
-        mCallback.onVideoAddError(error.getErrorCode(), error.getErrorMessage());
+        mCallback.onVideoAdError(error.getErrorCode(), error.getErrorMessage());
     }
 
     @Override
