@@ -381,7 +381,7 @@ public class MainActivity extends
 	 * Immersive sticky mode needs API 19. Older devices keep the system bars.
 	 */
 	private void hideSystemUI() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Set the IMMERSIVE_STICKY flag.
 			// Set the content to appear under the system bars so that the
 			// content doesn't resize when the system bars hide and show.
@@ -594,7 +594,7 @@ public class MainActivity extends
 
 	String loadLastUser() {
 		SharedPreferences sp =
-				getSharedPreferences(EVOLITION_SHARED_PREFS, Context.MODE_PRIVATE);
+				getSharedPreferences(EVOLUTION_SHARED_PREFS, Context.MODE_PRIVATE);
 		String lastUserAccount = sp.getString(KEY_LAST_USERNAME, "");
 
 		Log.d(TAG, "Load last user, account " + lastUserAccount );
@@ -606,7 +606,7 @@ public class MainActivity extends
 	 */
 	void saveLastUser(String lastAccount) {
 		SharedPreferences sp =
-				getSharedPreferences(EVOLITION_SHARED_PREFS, Context.MODE_PRIVATE);
+				getSharedPreferences(EVOLUTION_SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(KEY_LAST_USERNAME, lastAccount);
 		editor.commit();
@@ -705,7 +705,7 @@ public class MainActivity extends
 				});
 
 				doPendingAchOperations();
-				doPendingLeadboardOperations();
+				doPendingLeaderboardOperations();
 
 				unitySendMessage("IOSCallDataInIcloudUpdated", "commyevolutionsavegame");
 			}
@@ -715,12 +715,12 @@ public class MainActivity extends
 			// connect stub to self storage
 			mMyComStorage.linkSocial("GooglePlus", new MyComStorage.LinkCallback() {
 				@Override
-				public void onError(String s, String s1, int i) {
+				public void onError(String network, String description, int code) {
 					// nothing
 				}
 
 				@Override
-				public void onLink(String s) {
+				public void onLink(String network) {
 					// nothing
 				}
 			});
@@ -940,9 +940,8 @@ public class MainActivity extends
 	}
 
 	private int getScreenRotation() {
-		int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+		return ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getRotation();
-		return rotation;
 	}
 
 	private class VideoCompletion implements MediaPlayer.OnCompletionListener {
@@ -1859,11 +1858,11 @@ public class MainActivity extends
 	// Called on receive notification while application is active
 	// With this just hide system tray icon
 	@Override
-	public void receivedNotification(int i, String title, String text, MRGSMap payload, boolean isLocalPush) {
+	public void receivedNotification(int notifyId, String title, String text, MRGSMap payload, boolean isLocalPush) {
 		Log.i(TAG, "receivedNotification");
 		Log.i(TAG, "title = " + title);
 		Log.i(TAG, "msg = " + text);
-		Log.i(TAG, "notifyId = " + i);
+		Log.i(TAG, "notifyId = " + notifyId);
 		Log.i(TAG, "isLocal = " + isLocalPush);
 
 		// Any notification that arrives while the app is active clears every notification this app
@@ -1877,11 +1876,11 @@ public class MainActivity extends
 	// Called on click notification in system tray.
 	// App reopened, just use default handler
 	@Override
-	public void clickOnNotification(int i, String title, String text, MRGSMap payload, boolean isLocalPush) {
+	public void clickOnNotification(int notifyId, String title, String text, MRGSMap payload, boolean isLocalPush) {
 		Log.i(TAG, "clickOnNotification");
 		Log.i(TAG, "title = " + title);
 		Log.i(TAG, "msg = " + text);
-		Log.i(TAG, "notifyId = " + i);
+		Log.i(TAG, "notifyId = " + notifyId);
 		Log.i(TAG, "isLocal = " + isLocalPush);
 
 		// hm, potentially unsafe.
@@ -1900,8 +1899,8 @@ public class MainActivity extends
 	}
 
 	@Override
-	public void promoCodeFailed(String s) {
-		MRGSLog.vp("error = " + s);
+	public void promoCodeFailed(String error) {
+		MRGSLog.vp("error = " + error);
 	}
 
 	@Override
@@ -2253,14 +2252,14 @@ public class MainActivity extends
 	// Billing delegate callbacks.
 
 	@Override
-	public void loadProductsDidFinished(MRGSBilling mrgsBilling, ArrayList<MRGSPurchaseItem> arrayList) {
-		Log.i(TAG, "loadProductsDidFinished: " + arrayList.size());
+	public void loadProductsDidFinished(MRGSBilling mrgsBilling, ArrayList<MRGSPurchaseItem> items) {
+		Log.i(TAG, "loadProductsDidFinished: " + items.size());
 
 		String response = "";
 
-		for (int i = 0; i < arrayList.size(); i++) {
+		for (int i = 0; i < items.size(); i++) {
 
-			MRGSPurchaseItem item = arrayList.get(i);
+			MRGSPurchaseItem item = items.get(i);
 			Log.i(TAG, "loadProductsDidFinished, item.sku: " + item.sku + ", item.price: " + item.price);
 
 			PriceAndCurrency priceAndCurrency = new PriceAndCurrency(item.price, null);
@@ -2391,17 +2390,17 @@ public class MainActivity extends
 			return;
 		}
 
-		String price_currency_code = (String) item.dictionary.get("price_currency_code");
+		String priceCurrencyCode = (String) item.dictionary.get("price_currency_code");
 
-		long price_amount_micros_int = 0;
-		Object price_amount_micros_obj = (Object) item.dictionary.get("price_amount_micros");
+		long priceAmountMicros = 0;
+		Object priceAmountMicrosObject = item.dictionary.get("price_amount_micros");
 
 		try {
-			if (price_amount_micros_obj instanceof Integer) {
-				price_amount_micros_int = (Integer) price_amount_micros_obj;
-			} else if (price_amount_micros_obj instanceof Long) {
+			if (priceAmountMicrosObject instanceof Integer) {
+				priceAmountMicros = (Integer) priceAmountMicrosObject;
+			} else if (priceAmountMicrosObject instanceof Long) {
 				// Kept whole, as amounts above 2147483647 micros are common in some currencies.
-				price_amount_micros_int = (Long) price_amount_micros_obj;
+				priceAmountMicros = (Long) priceAmountMicrosObject;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2409,14 +2408,14 @@ public class MainActivity extends
 
 		// The store reports prices in micros, millionths of a unit. So 1990000 becomes 1.99. If
 		// the value is neither an Integer nor a Long, it stays 0 and a purchase of 0 is logged.
-		double priceValue = (double) price_amount_micros_int;
+		double priceValue = priceAmountMicros;
 		priceValue = priceValue / 1000000.0;
-		Log.i(TAG, "facebookPurchaseComplete, currencyCode: " + price_currency_code + ", priceValue: " + priceValue);
+		Log.i(TAG, "facebookPurchaseComplete, currencyCode: " + priceCurrencyCode + ", priceValue: " + priceValue);
 		AppEventsLogger logger = AppEventsLogger.newLogger(this);
 
 		logger.logPurchase(
 				new BigDecimal(priceValue),
-				Currency.getInstance(price_currency_code));
+				Currency.getInstance(priceCurrencyCode));
 
 		Log.i(TAG, "facebookPurchaseComplete: succeeded");
 	}
@@ -2457,8 +2456,8 @@ public class MainActivity extends
 	}
 
 	@Override
-	public void purchaseFail(MRGSBilling mrgsBilling, MRGSPurchaseItem item, String s) {
-		unitySendMessage("IOSCallPaymentFailed", s);
+	public void purchaseFail(MRGSBilling mrgsBilling, MRGSPurchaseItem item, String error) {
+		unitySendMessage("IOSCallPaymentFailed", error);
 		// Uses the same start mark as success, so timing needs a buyProduct call before it.
 		MRGService.instance().sendGATimings("pays", System.currentTimeMillis() - mBuyTiming, "fail", null);
 	}
@@ -2550,7 +2549,7 @@ public class MainActivity extends
 	/* achievement and score */
 	private final static String LEADERBOARD_ID = "YOUR_LEADERBOARD_ID";
 
-	private final static String EVOLITION_SHARED_PREFS = "evolution_shared_pref";
+	private final static String EVOLUTION_SHARED_PREFS = "evolution_shared_pref";
 	private final static String KEY_LAST_USERNAME = "last_user_account";
 
 	// Request code we use when invoking other Activities to complete the
@@ -2674,7 +2673,7 @@ public class MainActivity extends
 		}
 	}
 
-	private void doPendingLeadboardOperations() {
+	private void doPendingLeaderboardOperations() {
 		if (mPendingShowLeaderboard) {
 			doShowLeaderboard();
 			mPendingShowLeaderboard = false;
@@ -2724,8 +2723,8 @@ public class MainActivity extends
 	 */
 	private class SupportTicketListener implements MRGSMyComSupport.TicketListener {
 		@Override
-		public void onTicketResponse(boolean b) {
-			if (b) { // есть ответ поддержки
+		public void onTicketResponse(boolean hasAnswer) {
+			if (hasAnswer) { // есть ответ поддержки
 				unitySendMessage("IOSCallMyComSupportDidReceiveNotification", "");
 			}
 		}
